@@ -154,13 +154,12 @@ public class CloudConnectorRestClient implements CloudConnectorI {
 				// rebuilds them from current settings.
 				if (e.getProperty().compareTo("com.vd.cc-eclipse-client-rest.connect.timeout") == 0) {
 					for (CloudConnectorContainer ccc : connectors.values()) {
-						// The new value is cast to Integer, so a timeout property that fires with
-						// another type would throw ClassCastException.
-						ccc.connector.setConnectionTimeout((Integer)e.getNewValue());
+						// The new value is an Integer from setValue, a String from setToDefault.
+						ccc.connector.setConnectionTimeout(Integer.parseInt(e.getNewValue().toString()));
 					}
 				} else if (e.getProperty().compareTo("com.vd.cc-eclipse-client-rest.read.timeout") == 0) {
 					for (CloudConnectorContainer ccc : connectors.values()) {
-						ccc.connector.setReadTimeout((Integer)e.getNewValue());
+						ccc.connector.setReadTimeout(Integer.parseInt(e.getNewValue().toString()));
 					}
 				} else {
 					for (CloudConnectorContainer ccc : connectors.values()) {

@@ -246,9 +246,9 @@ public class CloudConnectorPropertyPage extends FieldEditorPreferencePage implem
      */
     @Override
     public void propertyChange(PropertyChangeEvent event) {
-        // Validity and message are reset on every event, so a warning or error from an earlier
-        // value does not linger once the input changes.
-        this.setValid(true);
+        // Validity is taken anew from the editors' own states and the message is reset on every
+        // event, so a warning or error from an earlier value does not linger once the input changes.
+        this.checkState();
         this.setMessage(null);
 
         if (event.getProperty().equals(FieldEditor.VALUE)) {
@@ -263,8 +263,8 @@ public class CloudConnectorPropertyPage extends FieldEditorPreferencePage implem
                     this.setErrorMessage(Messages.DebugServerPage_15);
                 }
 
-            } else if (event.getSource() == this.protocol || event.getSource() == this.port) {
-                // Warns without blocking when the port is not the usual one for the chosen scheme:
+            } else if ((event.getSource() == this.protocol || event.getSource() == this.port) && this.port.isValid()) {
+                // Warns without blocking when a valid port is not the usual one for the chosen scheme:
                 // https with 8443 gives the first warning, http with 8080 the second, https with
                 // 443 neither.
                 if (this.protocol.getBooleanValue() && this.port.getIntValue() != 443) {
