@@ -53,6 +53,7 @@ public final class Launcher {
 		properties.put("osgi.bundles", bundles.toString());
 		properties.put("osgi.bundles.defaultStartLevel", "4");
 		properties.put("osgi.clean", "true");
+		properties.put("eclipse.noRegistryCache", "true");
 		properties.put("osgi.install.area", work.toURI().toString());
 		properties.put("osgi.configuration.area", new File(work, "configuration").toURI().toString());
 		properties.put("osgi.instance.area", new File(work, "workspace").toURI().toString());
