@@ -1,9 +1,5 @@
 package com.vd.cc.eclipse.client.rest;
 
-import static com.vd.cc.eclipse.client.rest.TestSupport.USER;
-import static com.vd.cc.eclipse.client.rest.TestSupport.answerDialog;
-import static com.vd.cc.eclipse.client.rest.TestSupport.offUi;
-import static com.vd.cc.eclipse.client.rest.TestSupport.serve;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
@@ -33,7 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /** Jobs 7 to 9: CloudConnectorRestClient against stand-in servers. */
-public class ClientTest {
+public class ClientTest extends TestSupport {
 
 	private final IPreferenceStore store = Activator.getDefault().getPreferenceStore();
 	private ISecurePreferences credentials;
@@ -50,7 +46,7 @@ public class ClientTest {
 	@After
 	public void close() throws Exception {
 		this.client.close();
-		TestSupport.resetPreferences();
+		resetPreferences();
 	}
 
 	private static InputStream model(String xmi) {

@@ -22,15 +22,12 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
 /** What the tests share: a stand-in server the preferences point at, and a user's hand on the UI. */
-public final class TestSupport {
+public abstract class TestSupport {
 
 	public static final String USER = "tester";
 
-	private TestSupport() {
-	}
-
 	/** Starts a stand-in server with the password and projects on a free port; the preferences point at it. */
-	public static HttpServer serve(String password, String... projects) throws Exception {
+	protected static HttpServer serve(String password, String... projects) throws Exception {
 		HttpServer server = StandInServer.start(0, USER, password, projects);
 		IPreferenceStore store = Activator.getDefault().getPreferenceStore();
 		store.setValue(Initializer.PROTOCOL, false);
@@ -39,13 +36,13 @@ public final class TestSupport {
 		return server;
 	}
 
-	public static void resetPreferences() {
+	protected static void resetPreferences() {
 		for (String key : new String[] { Initializer.PROTOCOL, Initializer.HOST, Initializer.PORT, Initializer.CONNECT_TIMEOUT, Initializer.READ_TIMEOUT }) {
 			Activator.getDefault().getPreferenceStore().setToDefault(key);
 		}
 	}
 
-	public static <T extends Control> T find(Control control, Class<T> type, Predicate<T> test) {
+	protected static <T extends Control> T find(Control control, Class<T> type, Predicate<T> test) {
 		if (type.isInstance(control) && test.test(type.cast(control))) {
 			return type.cast(control);
 		}
@@ -59,19 +56,19 @@ public final class TestSupport {
 	}
 
 	/** Clicks a button; a check box changes its state first. */
-	public static void press(Button button) {
+	protected static void press(Button button) {
 		if ((button.getStyle() & SWT.CHECK) != 0) {
 			button.setSelection(!button.getSelection());
 		}
 		button.notifyListeners(SWT.Selection, new Event());
 	}
 
-	public static Button dialogButton(Control control, int id) {
+	protected static Button dialogButton(Control control, int id) {
 		return find(control, Button.class, b -> Integer.valueOf(id).equals(b.getData()));
 	}
 
 	/** Answers the next credentials dialog as a user would, once it is open. */
-	public static void answerDialog(String userName, String password, boolean save, boolean ok) {
+	protected static void answerDialog(String userName, String password, boolean save, boolean ok) {
 		Display display = Display.getCurrent();
 		display.timerExec(50, new Runnable() {
 			@Override
@@ -91,7 +88,7 @@ public final class TestSupport {
 	}
 
 	/** Makes the call off the UI thread, as a calling plug-in's job would, while the UI goes on. */
-	public static <T> T offUi(Callable<T> call) throws Exception {
+	protected static <T> T offUi(Callable<T> call) throws Exception {
 		FutureTask<T> task = new FutureTask<>(call);
 		new Thread(task).start();
 		while (!task.isDone()) {

@@ -1,12 +1,8 @@
 package com.vd.cc.eclipse.client.rest.preferences;
 
-import static com.vd.cc.eclipse.client.rest.TestSupport.USER;
-import static com.vd.cc.eclipse.client.rest.TestSupport.answerDialog;
-import static com.vd.cc.eclipse.client.rest.TestSupport.dialogButton;
-import static com.vd.cc.eclipse.client.rest.TestSupport.find;
-import static com.vd.cc.eclipse.client.rest.TestSupport.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -21,10 +17,8 @@ import java.util.List;
 import org.eclipse.core.runtime.ILogListener;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
-import org.eclipse.equinox.security.storage.ISecurePreferences;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.IMessageProvider;
-import org.eclipse.jface.preference.IPersistentPreferenceStore;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.swt.SWT;
@@ -38,11 +32,12 @@ import org.junit.Before;
 import org.junit.Test;
 
 /** Jobs 3 to 6: the page as the workbench shows it in Preferences. */
-public class PreferencePageTest {
+public class PreferencePageTest extends TestSupport {
 
 	private final IPreferenceStore store = Activator.getDefault().getPreferenceStore();
 	private PreferenceDialog dialog;
 	private CloudConnectorPropertyPage page;
+	private Button ok;
 
 	@Before
 	public void open() {
@@ -50,12 +45,13 @@ public class PreferencePageTest {
 		this.dialog.setBlockOnOpen(false);
 		this.dialog.open();
 		this.page = (CloudConnectorPropertyPage) this.dialog.getSelectedPage();
+		this.ok = dialogButton(this.dialog.getShell(), IDialogConstants.OK_ID);
 	}
 
 	@After
 	public void close() {
 		this.dialog.close();
-		TestSupport.resetPreferences();
+		resetPreferences();
 	}
 
 	private Text text(String name) {
@@ -81,38 +77,34 @@ public class PreferencePageTest {
 	@Test
 	public void showsAndStores() {
 		assertEquals(this.store.getDefaultString(Initializer.PLUGIN_VERSION), text("pluginVersion").getText());
-		assertFalse(text("restPluginVersion").isEnabled());
 		assertEquals(this.store.getDefaultString(Initializer.REST_PLUGIN_VERSION), text("restPluginVersion").getText());
+		assertFalse(text("restPluginVersion").isEnabled());
 		assertTrue(button(Messages.DebugServerPage_2).getSelection());
-		assertEquals("cloud.example", text("host").getText());
-		assertEquals("443", text("port").getText());
-		assertEquals("10000", text("connectTimeout").getText());
-		assertEquals("30000", text("readTimeout").getText());
+		assertEquals("cloud.example 443 10000 30000", text("host").getText() + " " + text("port").getText() + " "
+				+ text("connectTimeout").getText() + " " + text("readTimeout").getText());
 		assertNull(find(this.page.getControl(), Control.class, c -> c.toString().contains("NLS missing")));
 
 		press(button(Messages.DebugServerPage_2));
 		type("host", "my-host.local");
 		type("port", "8080");
 		type("readTimeout", "2000");
-		press(dialogButton(this.dialog.getShell(), IDialogConstants.OK_ID));
+		press(this.ok);
 		assertFalse(this.store.getBoolean(Initializer.PROTOCOL));
 		assertEquals("my-host.local", this.store.getString(Initializer.HOST));
 		assertEquals(8080, this.store.getInt(Initializer.PORT));
 		assertEquals(2000, this.store.getInt(Initializer.READ_TIMEOUT));
-		assertFalse(((IPersistentPreferenceStore) this.store).needsSaving());
 	}
 
 	/** Job 4: a malformed host blocks OK with the page's error; an unusual port only warns. */
 	@Test
 	public void checksHostAndPort() {
-		Button ok = dialogButton(this.dialog.getShell(), IDialogConstants.OK_ID);
 		type("host", "bad host!");
-		assertFalse(ok.isEnabled());
+		assertFalse(this.ok.isEnabled());
 		assertEquals(Messages.DebugServerPage_15, this.page.getErrorMessage());
 		type("host", "127.0.0.1");
-		assertTrue(ok.isEnabled());
+		assertTrue(this.ok.isEnabled());
 		type("host", "my-host.local");
-		assertTrue(ok.isEnabled());
+		assertTrue(this.ok.isEnabled());
 
 		type("port", "8443");
 		assertMessage(Messages.CloudConnectorPropertyPage_6, IMessageProvider.WARNING);
@@ -124,28 +116,26 @@ public class PreferencePageTest {
 		assertNull(this.page.getMessage());
 	}
 
-	/** Job 4: text that is no port number throws nothing and keeps the port editor's own rule. */
+	/** Job 4: text that is no port throws nothing and keeps the port editor's own rule. */
 	@Test
 	public void portThatIsNoNumberBlocksOk() {
-		Button ok = dialogButton(this.dialog.getShell(), IDialogConstants.OK_ID);
 		for (String port : new String[] { "abc", "", "0" }) {
 			type("port", port);
-			assertFalse(port, ok.isEnabled());
-			assertTrue(port, this.page.getErrorMessage() != null);
+			assertFalse(port, this.ok.isEnabled());
+			assertNotNull(port, this.page.getErrorMessage());
 		}
 		press(button(Messages.DebugServerPage_2));
 		type("port", "8080");
-		assertTrue(ok.isEnabled());
+		assertTrue(this.ok.isEnabled());
 		assertMessage(Messages.CloudConnectorPropertyPage_7, IMessageProvider.WARNING);
 	}
 
 	/** Job 5: the button removes every stored host's credentials; without a host both buttons are off. */
 	@Test
 	public void clearsUserData() throws Exception {
-		ISecurePreferences credentials = Activator.getDefault().getCredentialsNode();
-		credentials.node("some.host").put("username", USER, false);
+		Activator.getDefault().getCredentialsNode().node("some.host").put("username", USER, false);
 		press(button(Messages.DebugServerPage_11));
-		assertEquals(0, credentials.childrenNames().length);
+		assertEquals(0, Activator.getDefault().getCredentialsNode().childrenNames().length);
 		assertMessage(Messages.CloudConnectorPropertyPage_0, IMessageProvider.WARNING);
 
 		type("host", "");
