@@ -2,6 +2,7 @@ package com.vd.cc.eclipse.client.rest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -101,7 +102,7 @@ public class ClientTest extends TestSupport {
 		server = serve("changed", "Billing");
 		answerDialog(USER, "changed", false, true);
 		assertEquals(Map.of(1L, "Billing"), offUi(this.client::getProjects).projects());
-		assertEquals(null, this.credentials.get("username", null));
+		assertNull(this.credentials.get("username", null));
 		server.stop(0);
 
 		server = serve("secret", "Shop");

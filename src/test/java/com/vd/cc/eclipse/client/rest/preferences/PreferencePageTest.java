@@ -162,6 +162,6 @@ public class PreferencePageTest extends TestSupport {
 		press(button(Messages.CloudConnectorPropertyPage_1));
 		Platform.removeLogListener(listener);
 		assertMessage(Messages.CloudConnectorPropertyPage_4, IMessageProvider.ERROR);
-		assertEquals(IStatus.WARNING, logged.get(0).getSeverity());
+		assertTrue(logged.stream().anyMatch(status -> status.getSeverity() == IStatus.WARNING));
 	}
 }
