@@ -112,18 +112,25 @@ public class ClientTest extends TestSupport {
 		server.stop(0);
 	}
 
-	/** Job 9: a new host or port drops the live connectors, new timeouts reach them. */
+	/** Job 9: a new host or port drops the live connectors; the next call goes to the new server. */
 	@Test
-	public void preferenceChangesReachLiveClients() throws Exception {
+	public void newPortReachesLiveClients() throws Exception {
 		HttpServer first = serve("secret", "Shop");
 		assertEquals(Map.of(1L, "Shop"), this.client.getProjects().projects());
 		first.stop(0);
 		HttpServer second = serve("secret", "Billing");
 		assertEquals(Map.of(1L, "Billing"), this.client.getProjects().projects());
 		second.stop(0);
+	}
 
+	/** Job 9: new timeouts reach the live connectors, also when set back to their default. */
+	@Test
+	public void timeoutsReachLiveConnectors() throws Exception {
+		HttpServer server = serve("secret", "Shop");
+		this.client.watchdog();
+		server.stop(0);
 		// a server that takes the connection but never answers
-		try (ServerSocket silent = new ServerSocket(second.getAddress().getPort(), 50, InetAddress.getLoopbackAddress())) {
+		try (ServerSocket silent = new ServerSocket(server.getAddress().getPort(), 50, InetAddress.getLoopbackAddress())) {
 			this.store.setValue(Initializer.READ_TIMEOUT, 300);
 			long start = System.currentTimeMillis();
 			assertThrows(SocketTimeoutException.class, this.client::watchdog);
