@@ -156,17 +156,26 @@ public class StandInServer implements HttpHandler {
 		}
 	}
 
-	/** Takes in each named element of the model; an element without a name is warned of. */
-	private static String load(Project project, String script, String model) {
-		StringBuilder loaded = new StringBuilder();
+	/** The elements of a model as tag and name; the name is null where the element has none. */
+	private static List<String[]> elements(String model) {
+		List<String[]> elements = new ArrayList<>();
 		Matcher element = ELEMENT.matcher(model);
 		while (element.find()) {
 			Matcher name = NAME.matcher(element.group(2));
-			if (name.find()) {
-				loaded.append(element.group(1)).append(' ').append(name.group(1)).append('\n');
-				project.messages.add(new Message("infos", script, null, "loaded " + element.group(1) + " " + name.group(1)));
+			elements.add(new String[] { element.group(1), name.find() ? name.group(1) : null });
+		}
+		return elements;
+	}
+
+	/** Takes in each named element of the model; an element without a name is warned of. */
+	private static String load(Project project, String script, String model) {
+		StringBuilder loaded = new StringBuilder();
+		for (String[] element : elements(model)) {
+			if (element[1] != null) {
+				loaded.append(element[0]).append(' ').append(element[1]).append('\n');
+				project.messages.add(new Message("infos", script, null, "loaded " + element[0] + " " + element[1]));
 			} else {
-				project.messages.add(new Message("warnings", script, null, element.group(1) + " has no name"));
+				project.messages.add(new Message("warnings", script, null, element[0] + " has no name"));
 			}
 		}
 		if (loaded.length() == 0) {
@@ -192,12 +201,10 @@ public class StandInServer implements HttpHandler {
 			}
 		});
 		StringBuilder files = new StringBuilder();
-		Matcher element = ELEMENT.matcher(project.target);
-		while (element.find()) {
-			Matcher name = NAME.matcher(element.group(2));
-			String file = name.find() ? name.group(1) + ".txt" : null;
-			if (file != null && file.startsWith(filter)) {
-				project.contents.put(script + "/" + file, element.group(1) + " " + name.group(1) + "\n" + arguments);
+		for (String[] element : elements(project.target)) {
+			String file = element[1] + ".txt";
+			if (element[1] != null && file.startsWith(filter)) {
+				project.contents.put(script + "/" + file, element[0] + " " + element[1] + "\n" + arguments);
 				project.messages.add(new Message("infos", script, file, "generated " + file));
 				files.append(file).append('\n');
 			}

@@ -16,6 +16,8 @@ import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -147,15 +149,11 @@ public class CloudConnector implements CloudConnectorI {
 	@Override
 	public TransformationResult transform(Long projectId, Long templateScriptId, URI filenameFilter, TransformationRequest arguments, InputStream targetXmi)
 			throws CloudConnectorException, IOException {
-		URIBuilder builder = new URIBuilder(uri("projects/" + projectId + "/transform", "templateScript", templateScriptId, "filter", filenameFilter));
+		List<Object> query = new ArrayList<>(Arrays.asList("templateScript", templateScriptId, "filter", filenameFilter));
 		if (arguments != null) {
-			arguments.arguments().forEach((name, value) -> builder.addParameter("arg." + name, value));
+			arguments.arguments().forEach((name, value) -> query.addAll(List.of("arg." + name, value)));
 		}
-		try {
-			return new TransformationResult(lines(post(builder.build(), targetXmi)).stream().map(URI::create).collect(Collectors.toList()));
-		} catch (URISyntaxException e) {
-			throw new IOException(e);
-		}
+		return new TransformationResult(lines(post(uri("projects/" + projectId + "/transform", query.toArray()), targetXmi)).stream().map(URI::create).collect(Collectors.toList()));
 	}
 
 	@Override
