@@ -105,8 +105,9 @@ public class ExampleApplication implements IApplication, IPerspectiveFactory {
 			for (int i = 5; i < w.length; i++) {
 				arguments.put(w[i].split("=", 2)[0], w[i].split("=", 2)[1]);
 			}
-			return client.transform(id(w[1]), id(w[2]), w[3].equals("-") ? null : URI.create(w[3]), new TransformationRequest(arguments),
-					w[4].equals("-") ? null : new FileInputStream(w[4]));
+			try (InputStream model = w[4].equals("-") ? null : new FileInputStream(w[4])) {
+				return client.transform(id(w[1]), id(w[2]), w[3].equals("-") ? null : URI.create(w[3]), new TransformationRequest(arguments), model);
+			}
 		case "content":
 			return new String(client.getTargetContent(id(w[1]), id(w[2]), URI.create(w[3])).readAllBytes(), StandardCharsets.UTF_8);
 		case "errors":

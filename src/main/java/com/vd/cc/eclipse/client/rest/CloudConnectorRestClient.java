@@ -10,6 +10,7 @@ import com.vd.communication.exception.CloudConnectorException;
 import com.vd.communication.exception.TargetNotCachedException;
 import com.vd.transformation.data.TransformationRequest;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
@@ -152,26 +153,29 @@ public class CloudConnectorRestClient implements CloudConnectorI {
 				// Timeout changes are pushed into existing connectors in place; any other
 				// preference change resets and drops every cached connector so that the next call
 				// rebuilds them from current settings.
-				if (e.getProperty().compareTo("com.vd.cc-eclipse-client-rest.connect.timeout") == 0) {
-					for (CloudConnectorContainer ccc : connectors.values()) {
-						// The new value is an Integer from setValue, a String from setToDefault.
-						ccc.connector.setConnectionTimeout(Integer.parseInt(e.getNewValue().toString()));
-					}
-				} else if (e.getProperty().compareTo("com.vd.cc-eclipse-client-rest.read.timeout") == 0) {
-					for (CloudConnectorContainer ccc : connectors.values()) {
-						ccc.connector.setReadTimeout(Integer.parseInt(e.getNewValue().toString()));
-					}
-				} else {
-					for (CloudConnectorContainer ccc : connectors.values()) {
-						try {
-							ccc.connector.reset();
-						} catch (Exception e2) {
-							Activator.getDefault().getLog().log(new Status(Status.ERROR, Activator.PLUGIN_ID, "Error while reset the Cloud-Connector instance", e2));
+				// The connectors are read and cleared under the client's lock, as getCloudConnector fills them.
+				synchronized (CloudConnectorRestClient.this) {
+					if (e.getProperty().compareTo("com.vd.cc-eclipse-client-rest.connect.timeout") == 0) {
+						for (CloudConnectorContainer ccc : connectors.values()) {
+							// The new value is an Integer from setValue, a String from setToDefault.
+							ccc.connector.setConnectionTimeout(Integer.parseInt(e.getNewValue().toString()));
 						}
+					} else if (e.getProperty().compareTo("com.vd.cc-eclipse-client-rest.read.timeout") == 0) {
+						for (CloudConnectorContainer ccc : connectors.values()) {
+							ccc.connector.setReadTimeout(Integer.parseInt(e.getNewValue().toString()));
+						}
+					} else {
+						for (CloudConnectorContainer ccc : connectors.values()) {
+							try {
+								ccc.connector.reset();
+							} catch (Exception e2) {
+								Activator.getDefault().getLog().log(new Status(Status.ERROR, Activator.PLUGIN_ID, "Error while reset the Cloud-Connector instance", e2));
+							}
+						}
+						// After the clear, getCloudConnector creates a fresh container with newly read
+						// credentials for the current host.
+						connectors.clear();
 					}
-					// After the clear, getCloudConnector creates a fresh container with newly read
-					// credentials for the current host.
-					connectors.clear();
 				}
 			}
 		};
@@ -212,7 +216,7 @@ public class CloudConnectorRestClient implements CloudConnectorI {
 	}
 
 	@Override
-	public void close() throws IOException {
+	public synchronized void close() throws IOException {
 		for (CloudConnectorContainer ccc : this.connectors.values()) {
 			try {
 				ccc.connector.close();
@@ -256,11 +260,13 @@ public class CloudConnectorRestClient implements CloudConnectorI {
 	@Override
 	public LoadResultList load(Long projectId, Long creationScriptId, InputStream sourceXmi) throws CloudConnectorException, SecurityException, IOException {
 		CloudConnectorContainer ccc = getCloudConnector();
+		// The model is read once, so that the retry after a refusal sends it again in full.
+		final byte[] source = sourceXmi.readAllBytes();
 		try {
-			return ccc.connector.load(projectId, creationScriptId, sourceXmi);
+			return ccc.connector.load(projectId, creationScriptId, new ByteArrayInputStream(source));
 		} catch(SecurityException e) {
 			ccc.credentials.requestUserCredentials();
-			return load(projectId, creationScriptId, sourceXmi);
+			return load(projectId, creationScriptId, new ByteArrayInputStream(source));
 		}
 	}
 
@@ -268,11 +274,13 @@ public class CloudConnectorRestClient implements CloudConnectorI {
 	public TransformationResult transform(Long projectId, Long templateScriptId, URI filenameFilter,
 			TransformationRequest arguments, InputStream targetXmi) throws CloudConnectorException, TargetNotCachedException, SecurityException, IOException {
 		CloudConnectorContainer ccc = getCloudConnector();
+		// The model, if any, is read once, so that the retry after a refusal sends it again in full.
+		final byte[] target = targetXmi == null ? null : targetXmi.readAllBytes();
 		try {
-			return ccc.connector.transform(projectId, templateScriptId, filenameFilter, arguments, targetXmi);
+			return ccc.connector.transform(projectId, templateScriptId, filenameFilter, arguments, target == null ? null : new ByteArrayInputStream(target));
 		} catch(SecurityException e) {
 			ccc.credentials.requestUserCredentials();
-			return transform(projectId, templateScriptId, filenameFilter, arguments, targetXmi);
+			return transform(projectId, templateScriptId, filenameFilter, arguments, target == null ? null : new ByteArrayInputStream(target));
 		}
 	}
 

@@ -99,6 +99,16 @@ public class ClientTest extends TestSupport {
 		assertTrue(this.credentials.isEncrypted("password"));
 		server.stop(0);
 
+		// a refused model is sent again in full once the user answers
+		server = serve("again", "Shop");
+		answerDialog(USER, "again", true, true);
+		assertEquals(List.of("entity Order"), offUi(() -> this.client.load(1L, 5L, model("<entity name=\"Order\"/>"))).loaded());
+		server.stop(0);
+		server = serve("secret", "Shop");
+		answerDialog(USER, "secret", true, true);
+		assertEquals(List.of(URI.create("Order.txt")), offUi(() -> this.client.transform(1L, 7L, null, null, model("<entity name=\"Order\"/>"))).files());
+		server.stop(0);
+
 		server = serve("changed", "Billing");
 		answerDialog(USER, "changed", false, true);
 		assertEquals(Map.of(1L, "Billing"), offUi(this.client::getProjects).projects());

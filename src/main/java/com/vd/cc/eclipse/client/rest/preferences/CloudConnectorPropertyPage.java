@@ -32,7 +32,6 @@ import org.eclipse.swt.events.ModifyEvent;
 import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Button;
@@ -151,7 +150,7 @@ public class CloudConnectorPropertyPage extends FieldEditorPreferencePage implem
                 // Clears any earlier result first so only this test's outcome shows; the wait
                 // cursor is reset in the outer finally even if the test throws.
                 CloudConnectorPropertyPage.this.setMessage(null);
-                getShell().setCursor(new Cursor(getShell().getDisplay(), SWT.CURSOR_WAIT));
+                getShell().setCursor(getShell().getDisplay().getSystemCursor(SWT.CURSOR_WAIT));
                 try {
                     // Uses the editors' current text, not the stored preferences, so settings can
                     // be tried before pressing Apply.
