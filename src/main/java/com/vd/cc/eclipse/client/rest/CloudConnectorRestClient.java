@@ -3,6 +3,7 @@ package com.vd.cc.eclipse.client.rest;
 import com.gs.vd.eclipse.core.dialog.CredentialsDialog;
 import com.vd.cc.api.CloudConnectorI;
 import com.vd.cc.client.rest.CloudConnector;
+import com.vd.cc.eclipse.client.rest.preferences.Initializer;
 import com.vd.communication.data.LoadResultList;
 import com.vd.communication.data.ProjectList;
 import com.vd.communication.data.TransformationResult;
@@ -155,12 +156,12 @@ public class CloudConnectorRestClient implements CloudConnectorI {
 				// rebuilds them from current settings.
 				// The connectors are read and cleared under the client's lock, as getCloudConnector fills them.
 				synchronized (CloudConnectorRestClient.this) {
-					if (e.getProperty().compareTo("com.vd.cc-eclipse-client-rest.connect.timeout") == 0) {
+					if (e.getProperty().compareTo(Initializer.CONNECT_TIMEOUT) == 0) {
 						for (CloudConnectorContainer ccc : connectors.values()) {
 							// The new value is an Integer from setValue, a String from setToDefault.
 							ccc.connector.setConnectionTimeout(Integer.parseInt(e.getNewValue().toString()));
 						}
-					} else if (e.getProperty().compareTo("com.vd.cc-eclipse-client-rest.read.timeout") == 0) {
+					} else if (e.getProperty().compareTo(Initializer.READ_TIMEOUT) == 0) {
 						for (CloudConnectorContainer ccc : connectors.values()) {
 							ccc.connector.setReadTimeout(Integer.parseInt(e.getNewValue().toString()));
 						}
@@ -192,18 +193,18 @@ public class CloudConnectorRestClient implements CloudConnectorI {
 	 * while the old entry stays until a reset or close.
 	 */
 	private synchronized CloudConnectorContainer getCloudConnector() throws IOException {
-		final String host = Activator.getDefault().getPreferenceStore().getString("com.vd.cc-eclipse-client-rest.host");
+		final String host = Activator.getDefault().getPreferenceStore().getString(Initializer.HOST);
 		if (connectors.containsKey(host) == false) {
 			try {
 				CCCredentials credentials = new CCCredentials(host);
 				// The host is read again here rather than reusing the host variable; the protocol
 				// preference selects https when true, and both timeouts come from preferences at
 				// creation time.
-				CloudConnector cc = new CloudConnector(new URI(Activator.getDefault().getPreferenceStore().getBoolean("com.vd.cc-eclipse-client-rest.protocol") ? "https" : "http",
+				CloudConnector cc = new CloudConnector(new URI(Activator.getDefault().getPreferenceStore().getBoolean(Initializer.PROTOCOL) ? "https" : "http",
 						null,
-						Activator.getDefault().getPreferenceStore().getString("com.vd.cc-eclipse-client-rest.host"),
-						Activator.getDefault().getPreferenceStore().getInt("com.vd.cc-eclipse-client-rest.port"), //$NON-NLS-1$ //$NON-NLS-2$
-						"/ccdelegate/1.0/jaxrs/", null, null), Activator.getDefault().getPreferenceStore().getInt("com.vd.cc-eclipse-client-rest.connect.timeout"), Activator.getDefault().getPreferenceStore().getInt("com.vd.cc-eclipse-client-rest.read.timeout"), credentials); //$NON-NLS-1$
+						Activator.getDefault().getPreferenceStore().getString(Initializer.HOST),
+						Activator.getDefault().getPreferenceStore().getInt(Initializer.PORT), //$NON-NLS-1$ //$NON-NLS-2$
+						"/ccdelegate/1.0/jaxrs/", null, null), Activator.getDefault().getPreferenceStore().getInt(Initializer.CONNECT_TIMEOUT), Activator.getDefault().getPreferenceStore().getInt(Initializer.READ_TIMEOUT), credentials); //$NON-NLS-1$
 
 				this.connectors.put(host, new CloudConnectorContainer(credentials, cc));
 			} catch (URISyntaxException e) {
