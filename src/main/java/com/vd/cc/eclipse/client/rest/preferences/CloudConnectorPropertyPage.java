@@ -164,12 +164,7 @@ public class CloudConnectorPropertyPage extends FieldEditorPreferencePage implem
                                         null,
                                         hostName,
                                         CloudConnectorPropertyPage.this.port.getIntValue(),
-                                        new StringBuilder()
-                                            .append("/ccdelegate") //$NON-NLS-1$
-                                            .append("/").append("1.0") //$NON-NLS-1$ //$NON-NLS-2$
-                                            .append("/").append("jaxrs") //$NON-NLS-1$ //$NON-NLS-2$
-                                            .append("/") //$NON-NLS-1$
-                                            .toString(),
+                                        "/ccdelegate/1.0/jaxrs/", //$NON-NLS-1$
                                         null,
                                         null
                                         ),
@@ -185,7 +180,7 @@ public class CloudConnectorPropertyPage extends FieldEditorPreferencePage implem
                     } catch (Exception ex) {
                         // Any failure, from building the URI through the call, is logged as a
                         // warning with its cause and shown as an error message on the page.
-                        Activator.getDefault().getLog().log(new Status(IStatus.WARNING, "com.vd.cc-eclipse-client-rest", "Error while test Cloud-Connector connection", ex)); //$NON-NLS-1$ //$NON-NLS-2$
+                        Activator.getDefault().getLog().log(new Status(IStatus.WARNING, Activator.PLUGIN_ID, "Error while test Cloud-Connector connection", ex)); //$NON-NLS-1$
                         CloudConnectorPropertyPage.this.setMessage(Messages.CloudConnectorPropertyPage_4, IMessageProvider.ERROR);
 
                     } finally {
